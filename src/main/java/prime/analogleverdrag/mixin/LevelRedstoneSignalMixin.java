@@ -45,13 +45,13 @@ public abstract class LevelRedstoneSignalMixin {
             return;
         }
 
-        BlockState state = level.m_8055_(pos);
+        BlockState state = level.getBlockState(pos);
         if (!WrenchInvertState.isInvertible(state) || !WrenchInvertState.isInverted(level, pos, state)) {
             return;
         }
 
         // Replace the physical lever output with its inverted logical value.
-        BlockEntity blockEntity = level.m_7702_(pos);
+        BlockEntity blockEntity = level.getBlockEntity(pos);
         // The physical signal is recomputed from the lever itself rather than taken from cir,
         // because the queried position is the lever's own.
         int physicalSignal = LeverAccess.getSignal(state, blockEntity);

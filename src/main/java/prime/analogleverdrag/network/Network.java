@@ -38,6 +38,11 @@ public final class Network {
                 ServerboundCrankStep.STREAM_CODEC,
                 (payload, context) -> ServerboundCrankStep.handle((ServerboundCrankStep) payload, context)
         );
+        registrar.playToServer(
+                ServerboundDriveByWireCutter.TYPE,
+                ServerboundDriveByWireCutter.STREAM_CODEC,
+                (payload, context) -> ServerboundDriveByWireCutter.handle((ServerboundDriveByWireCutter) payload, context)
+        );
         // The only client-bound payload; every other packet here is handled on the server.
         registrar.playToClient(
                 ClientboundLeverSync.TYPE,

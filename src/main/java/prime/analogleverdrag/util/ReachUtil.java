@@ -52,7 +52,7 @@ public final class ReachUtil {
             }
         }
 
-        return player.m_150110_().f_35937_ ? CREATIVE_FALLBACK_REACH : SURVIVAL_FALLBACK_REACH;
+        return player.getAbilities().instabuild ? CREATIVE_FALLBACK_REACH : SURVIVAL_FALLBACK_REACH;
     }
 
     /**
@@ -61,15 +61,15 @@ public final class ReachUtil {
      * 12, giving dx -1.7.
      */
     private static double distanceToBlockAabbSqr(Player player, BlockPos pos) {
-        Vec3 eye = player.m_146892_();
+        Vec3 eye = player.getEyePosition();
 
-        double closestX = Mth.m_14008_(eye.f_82479_, pos.m_123341_(), pos.m_123341_() + 1.0D);
-        double closestY = Mth.m_14008_(eye.f_82480_, pos.m_123342_(), pos.m_123342_() + 1.0D);
-        double closestZ = Mth.m_14008_(eye.f_82481_, pos.m_123343_(), pos.m_123343_() + 1.0D);
+        double closestX = Mth.clamp(eye.x, pos.getX(), pos.getX() + 1.0D);
+        double closestY = Mth.clamp(eye.y, pos.getY(), pos.getY() + 1.0D);
+        double closestZ = Mth.clamp(eye.z, pos.getZ(), pos.getZ() + 1.0D);
 
-        double dx = eye.f_82479_ - closestX;
-        double dy = eye.f_82480_ - closestY;
-        double dz = eye.f_82481_ - closestZ;
+        double dx = eye.x - closestX;
+        double dy = eye.y - closestY;
+        double dz = eye.z - closestZ;
         return dx * dx + dy * dy + dz * dz;
     }
 
