@@ -1,5 +1,11 @@
 package example;
 
+import com.compactgearbox.CompactGearbox;
+import com.dndecor.DnDecor;
+import com.hlysine.create_connected.CreateConnected;
+import com.simibubi.create.Create;
+
+import net.mehvahdjukaar.supplementaries.Supplementaries;
 import net.minecraft.client.Minecraft;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -28,6 +34,12 @@ public final class Host {
         }
         started = true;
         Minecraft minecraft = Minecraft.getInstance();
+        // The other mods this one drives load first, as their blocks must be registered.
+        Create.init();
+        CreateConnected.init();
+        DnDecor.init();
+        CompactGearbox.init();
+        Supplementaries.init();
         new AnalogLeverDrag(MOD_BUS, CONTAINER);
         MOD_BUS.post(new RegisterPayloadHandlersEvent());
         MOD_BUS.post(new RegisterKeyMappingsEvent(minecraft.options));

@@ -64,10 +64,21 @@ public class Minecraft {
 
     /** Enters the server's level as the given player: a client copy of both is made. */
     public void joinSingleplayer(IntegratedServer server, ServerPlayer serverPlayer) {
+        disconnect();
         this.singleplayerServer = server;
         this.level = new ClientLevel(serverPlayer.level());
         this.player = new LocalPlayer(level, serverPlayer.getUUID(), serverPlayer.getScoreboardName());
         player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
+    }
+
+    /** Leaves the world: no level, player or server, and nothing left to run from it. */
+    public void disconnect() {
+        pendingTasks.clear();
+        singleplayerServer = null;
+        level = null;
+        player = null;
+        hitResult = null;
+        rightClickDelay = 0;
     }
 
     public void setScreen(Screen screen) {
