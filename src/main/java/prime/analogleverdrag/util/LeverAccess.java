@@ -310,7 +310,7 @@ public final class LeverAccess {
             return signal;
         }
 
-        if (isCompactGearbox(state)) {
+        if (isCompactGearbox(state) || isCompactGearboxBase(state)) {
             IntegerProperty gearProperty = findIntegerProperty(state, "gear");
             if (gearProperty != null) {
                 int gear = Mth.clamp(state.getValue(gearProperty), 0, 6);
