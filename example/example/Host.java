@@ -5,6 +5,9 @@ import com.dndecor.DnDecor;
 import com.hlysine.create_connected.CreateConnected;
 import com.simibubi.create.Create;
 
+import dev.simulated_team.simulated.Simulated;
+import edn.stratodonut.drivebywire.DriveByWireMod;
+
 import net.mehvahdjukaar.supplementaries.Supplementaries;
 import net.minecraft.client.Minecraft;
 import net.neoforged.bus.api.BusBuilder;
@@ -40,6 +43,8 @@ public final class Host {
         DnDecor.init();
         CompactGearbox.init();
         Supplementaries.init();
+        DriveByWireMod.init();
+        Simulated.init();
         new AnalogLeverDrag(MOD_BUS, CONTAINER);
         MOD_BUS.post(new RegisterPayloadHandlersEvent());
         MOD_BUS.post(new RegisterKeyMappingsEvent(minecraft.options));

@@ -28,13 +28,6 @@ class LeverDragTest {
         TestWorld.xdotool("keyup", "KP_Add", "KP_Subtract");
     }
 
-    private void startToggleDrag() {
-        ClientConfig.TOGGLE_INTERACTION.set(true);
-        world.pointer(400, 300);
-        TestWorld.xdotool("click", "3");
-        world.tickUntil(LeverDragClient::isActive, "drag opened by a click");
-    }
-
     @Test
     void holdModeDragWritesTheChosenSignalToTheServerLeverAndReleaseEndsIt() {
         world.pointer(400, 300);
@@ -57,7 +50,7 @@ class LeverDragTest {
 
     @Test
     void toggleModeKeepsDraggingAfterReleaseUntilTheSecondClick() {
-        startToggleDrag();
+        world.startToggleDrag();
         world.tick(5);
         assertTrue(LeverDragClient.isActive(), "toggle drag survives the release");
         world.pointer(400, 200);
@@ -72,7 +65,7 @@ class LeverDragTest {
 
     @Test
     void dragEndsWhenThePlayerWalksAwayOrAScreenOpens() {
-        startToggleDrag();
+        world.startToggleDrag();
         world.mc.player.setPos(0.5D, 64.0D, -5.0D);
         world.tick();
         assertFalse(LeverDragClient.isActive(), "more than 4 blocks away");
@@ -89,7 +82,7 @@ class LeverDragTest {
     @Test
     void wheelStepsTheSignalWhenWheelControlIsOn() throws Exception {
         ClientConfig.USE_MOUSE_WHEEL_CONTROL.set(true);
-        startToggleDrag();
+        world.startToggleDrag();
         Method onScroll = MouseHandlerMixin.class.getDeclaredMethod("analogleverdrag$useMouseWheelForLeverDrag",
                 long.class, double.class, double.class, CallbackInfo.class);
         onScroll.setAccessible(true);
@@ -111,7 +104,7 @@ class LeverDragTest {
 
     @Test
     void signalKeysStepOnceThenRepeatWhileHeld() {
-        startToggleDrag();
+        world.startToggleDrag();
         TestWorld.xdotool("keydown", "KP_Add");
         world.tickUntil(() -> LeverDragClient.getSignal() == 1, "first step on press");
         world.tick(10);
@@ -131,7 +124,7 @@ class LeverDragTest {
 
     @Test
     void lockedCameraHoldsTheViewAndUnlockedCameraTurnsUnlessTheServerForbidsIt() {
-        startToggleDrag();
+        world.startToggleDrag();
         float yaw = world.mc.player.getYRot();
         float pitch = world.mc.player.getXRot();
         world.pointer(600, 250);

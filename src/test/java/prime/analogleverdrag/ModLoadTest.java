@@ -1,6 +1,7 @@
 package prime.analogleverdrag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,14 +13,20 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import example.Host;
 import prime.analogleverdrag.client.ClientConfigScreen;
 import prime.analogleverdrag.client.ClientKeyMappings;
+import prime.analogleverdrag.client.LeverDragClient;
 import prime.analogleverdrag.config.ClientConfig;
 import prime.analogleverdrag.config.CommonConfig;
 
@@ -44,6 +51,20 @@ class ModLoadTest {
                 ClientKeyMappings.GEAR_REVERSE, ClientKeyMappings.GEAR_NEUTRAL)) {
             assertTrue(registered.contains(mapping), mapping.getName());
         }
+
+        // The client listeners: a Use press on the lever opens a drag, a frame holds the view,
+        // and a tick ends the drag once the player is out of reach.
+        TestWorld world = TestWorld.open();
+        InputEvent.MouseButton.Pre press = NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0));
+        assertTrue(press.isCanceled() && LeverDragClient.isActive());
+        float yaw = world.mc.player.getYRot();
+        world.mc.player.setYRot(yaw + 30.0F);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        assertEquals(yaw, world.mc.player.getYRot());
+        world.mc.player.setPos(0.5D, 64.0D, -9.0D);
+        world.mc.hitResult = null;
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        assertFalse(LeverDragClient.isActive());
 
         IConfigScreenFactory factory = Host.CONTAINER.getCustomExtension(IConfigScreenFactory.class).orElseThrow();
         assertInstanceOf(ClientConfigScreen.class, factory.createScreen(Host.CONTAINER, null));

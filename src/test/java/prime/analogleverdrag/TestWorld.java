@@ -17,10 +17,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 import example.ExampleRun;
 import example.Host;
+import prime.analogleverdrag.client.LeverDragClient;
 import prime.analogleverdrag.config.ClientConfig;
 import prime.analogleverdrag.config.CommonConfig;
 import prime.analogleverdrag.util.LeverAccess;
@@ -76,6 +81,34 @@ final class TestWorld {
 
     private static <T> void reset(ModConfigSpec.ConfigValue<T> value) {
         value.set(value.getDefault());
+    }
+
+    /** Places a block on the server; the client has it after the next tick. */
+    void place(BlockPos pos, BlockState state) {
+        level.setBlock(pos, state, Block.UPDATE_ALL);
+        tick();
+    }
+
+    /** Puts the item in the selected hotbar slot on the server, which sends it to the client. */
+    void give(Item item) {
+        serverPlayer.getInventory().setItem(serverPlayer.getInventory().selected, item == null ? ItemStack.EMPTY : new ItemStack(item));
+        tick();
+    }
+
+    /** A real Use click (press and release) with the pointer on the window. */
+    void clickUse() {
+        xdotool("mousemove", "400", "300");
+        xdotool("click", "3");
+        sleep(30L);
+        tick();
+    }
+
+    /** Opens a toggle-mode drag on what the player looks at. */
+    void startToggleDrag() {
+        ClientConfig.TOGGLE_INTERACTION.set(true);
+        pointer(400, 300);
+        xdotool("click", "3");
+        tickUntil(LeverDragClient::isActive, "drag opened by a click");
     }
 
     void lookAt(BlockPos pos, Direction face) {
