@@ -778,9 +778,6 @@ public final class LeverDragClient {
                 gearboxShiftY = 0.0D;
             } else {
                 double nextY = Mth.clamp(gearboxShiftY + dy * 1.04D, -1.0D, 1.0D);
-                if (Math.abs(nextY) <= neutralRailBand) {
-                    nextY = 0.0D;
-                }
                 if (mouthLane >= -0 && mouthLane <= 0) {
                     nextX = Mth.clamp(nextX, -gearboxCenterSlotHalfWidth(nextY), gearboxCenterSlotHalfWidth(nextY));
                 } else {
