@@ -8,13 +8,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Shifting gears must happen with the gearbox cut off from the kinetic network. There is no
- * network here, so this keeps a plain record of the attach state and of each gear change.
+ * network here, so this keeps a plain record of the attach state and of the last gear change.
  */
 public class GearboxBlockEntity extends BlockEntity {
     private boolean kineticsAttached = true;
-    private int detachCount;
-    private int attachCount;
-    private int gearChanges;
     private boolean lastGearChangeDetached;
 
     public GearboxBlockEntity(BlockPos pos, BlockState blockState) {
@@ -23,12 +20,10 @@ public class GearboxBlockEntity extends BlockEntity {
 
     public void detachKinetics() {
         kineticsAttached = false;
-        detachCount++;
     }
 
     public void attachKinetics() {
         kineticsAttached = true;
-        attachCount++;
     }
 
     /** Notes each gear change and whether the gearbox was detached when it happened. */
@@ -37,7 +32,6 @@ public class GearboxBlockEntity extends BlockEntity {
         BlockState old = getBlockState();
         if (old.hasProperty(GearboxBlock.GEAR) && blockState.hasProperty(GearboxBlock.GEAR)
                 && !old.getValue(GearboxBlock.GEAR).equals(blockState.getValue(GearboxBlock.GEAR))) {
-            gearChanges++;
             lastGearChangeDetached = !kineticsAttached;
         }
         super.setBlockState(blockState);
@@ -52,18 +46,6 @@ public class GearboxBlockEntity extends BlockEntity {
 
     public boolean isKineticsAttached() {
         return kineticsAttached;
-    }
-
-    public int getDetachCount() {
-        return detachCount;
-    }
-
-    public int getAttachCount() {
-        return attachCount;
-    }
-
-    public int getGearChanges() {
-        return gearChanges;
     }
 
     /** True when the latest gear change was written while kinetics were detached. */

@@ -12,7 +12,6 @@ public class KeyMapping {
     private static final Map<InputConstants.Key, List<KeyMapping>> BY_KEY = new HashMap<>();
 
     private final String name;
-    private final String category;
     private final InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
@@ -23,7 +22,6 @@ public class KeyMapping {
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
-        this.category = category;
         this.key = type.getOrCreate(keyCode);
         BY_KEY.computeIfAbsent(key, ignored -> new ArrayList<>()).add(this);
     }
@@ -43,10 +41,6 @@ public class KeyMapping {
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public InputConstants.Key getKey() {

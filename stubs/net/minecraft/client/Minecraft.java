@@ -112,7 +112,6 @@ public class Minecraft {
                 handleKeybinds();
             }
             level.tick();
-            player.getCooldowns().tick();
             sendMovement();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -143,7 +142,7 @@ public class Minecraft {
         rightClickDelay = 4;
         if (hitResult instanceof BlockHitResult blockHit && hitResult.getType() == HitResult.Type.BLOCK) {
             PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
-                    new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, blockHit.getBlockPos(), blockHit));
+                    new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, blockHit.getBlockPos()));
             if (event.isCanceled()) {
                 return;
             }

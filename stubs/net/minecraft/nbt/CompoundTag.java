@@ -14,12 +14,4 @@ public class CompoundTag {
     public int getInt(String key) {
         return values.get(key) instanceof Integer value ? value : 0;
     }
-
-    public void putBoolean(String key, boolean value) {
-        values.put(key, value);
-    }
-
-    public boolean getBoolean(String key) {
-        return values.get(key) instanceof Boolean value && value;
-    }
 }

@@ -45,9 +45,4 @@ public class PoseStack {
     public int depth() {
         return this.stack.size();
     }
-
-    /** Stand-in only: a copy of the current transform. */
-    public Matrix4f lastMatrix() {
-        return new Matrix4f(this.stack.peek());
-    }
 }

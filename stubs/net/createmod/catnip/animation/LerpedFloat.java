@@ -4,31 +4,15 @@ package net.createmod.catnip.animation;
 /** A float that the client eases toward a target: the lever handle's drawn position. */
 public class LerpedFloat {
     private float value;
-    private float chaseTarget;
-    private float chaseSpeed;
 
     public void setValue(double value) {
         this.value = (float) value;
-        this.chaseTarget = (float) value;
     }
 
+    /** One step toward the target: a share of the gap (EXP) or at most the speed (LINEAR). */
     public void chase(double target, double speed, Chaser chaser) {
-        this.chaseTarget = (float) target;
-        this.chaseSpeed = (float) speed;
-    }
-
-    /** One step toward the target: a share of the gap (EXP) or a fixed amount (LINEAR). */
-    public void tickChaser(Chaser chaser) {
-        float gap = chaseTarget - value;
-        value += chaser == Chaser.EXP ? gap * chaseSpeed : Math.signum(gap) * Math.min(Math.abs(gap), chaseSpeed);
-    }
-
-    public float getValue() {
-        return value;
-    }
-
-    public float getChaseTarget() {
-        return chaseTarget;
+        float gap = (float) target - value;
+        value += chaser == Chaser.EXP ? gap * (float) speed : Math.signum(gap) * Math.min(Math.abs(gap), (float) speed);
     }
 
     public enum Chaser {

@@ -15,10 +15,6 @@ public class ServerPlayer extends Player {
         super(level, uuid, name);
     }
 
-    public ServerLevel serverLevel() {
-        return (ServerLevel) level();
-    }
-
     /** Spectators may change nothing; adventure players may not break blocks by hand. */
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
         return gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE;

@@ -51,7 +51,6 @@ public class ModConfigSpec {
         private final List<String> currentPath = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private String comment;
-        private String translation;
 
         public Builder push(String section) {
             currentPath.add(section);
@@ -68,8 +67,8 @@ public class ModConfigSpec {
             return this;
         }
 
+        /** The key a config GUI would label the value with; the mod's own screen names its keys itself. */
         public Builder translation(String translationKey) {
-            this.translation = translationKey;
             return this;
         }
 
@@ -98,9 +97,7 @@ public class ModConfigSpec {
         private <V extends ConfigValue<?>> V add(V value) {
             ConfigValue<?> added = value;
             added.comment = comment != null ? " " + comment : null;
-            added.translation = translation;
             comment = null;
-            translation = null;
             values.add(value);
             return value;
         }
@@ -111,7 +108,6 @@ public class ModConfigSpec {
         private final T defaultValue;
         private final Predicate<Object> valid;
         private String comment;
-        private String translation;
         private T value;
 
         protected ConfigValue(String path, T defaultValue, Predicate<Object> valid) {
@@ -123,10 +119,6 @@ public class ModConfigSpec {
 
         public List<String> getPath() {
             return List.of(path.split("\\."));
-        }
-
-        public String getTranslationKey() {
-            return translation;
         }
 
         public T get() {

@@ -13,7 +13,7 @@ public final class PacketDistributor {
     }
 
     /** From the local player to the singleplayer server; nothing is sent before joining. */
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+    public static void sendToServer(CustomPacketPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();
         IntegratedServer server = minecraft.getSingleplayerServer();
         if (server == null || minecraft.player == null) {
@@ -21,20 +21,14 @@ public final class PacketDistributor {
         }
         ServerPlayer sender = server.getPlayer(minecraft.player.getUUID());
         NetworkRegistry.deliver(payload, PacketFlow.SERVERBOUND, sender, server::execute);
-        for (CustomPacketPayload extra : payloads) {
-            NetworkRegistry.deliver(extra, PacketFlow.SERVERBOUND, sender, server::execute);
-        }
     }
 
     /** Reaches the player only when it is this client's own player. */
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null || !minecraft.player.getUUID().equals(player.getUUID())) {
             return;
         }
         NetworkRegistry.deliver(payload, PacketFlow.CLIENTBOUND, minecraft.player, minecraft::execute);
-        for (CustomPacketPayload extra : payloads) {
-            NetworkRegistry.deliver(extra, PacketFlow.CLIENTBOUND, minecraft.player, minecraft::execute);
-        }
     }
 }

@@ -32,10 +32,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return this.title;
-    }
-
     /** Called when the screen is shown and again on every resize; rebuilds all widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -62,10 +58,6 @@ public abstract class Screen {
 
     public List<? extends AbstractWidget> children() {
         return Collections.unmodifiableList(this.widgets);
-    }
-
-    public AbstractWidget getFocused() {
-        return this.focused;
     }
 
     /** Focuses the given widget (or none) and unfocuses the one focused before. */

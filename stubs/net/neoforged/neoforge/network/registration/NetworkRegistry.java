@@ -24,8 +24,8 @@ public final class NetworkRegistry {
     }
 
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow, String version) {
-        if (PAYLOADS.putIfAbsent(type.id(), new Registration<>(codec, handler, flow, version)) != null) {
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow) {
+        if (PAYLOADS.putIfAbsent(type.id(), new Registration<>(codec, handler, flow)) != null) {
             throw new IllegalStateException("Payload " + type.id() + " is already registered");
         }
     }
@@ -76,6 +76,6 @@ public final class NetworkRegistry {
     }
 
     private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
-            IPayloadHandler<T> handler, PacketFlow flow, String version) {
+            IPayloadHandler<T> handler, PacketFlow flow) {
     }
 }
