@@ -28,6 +28,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import prime.analogleverdrag.config.CommonConfig;
 import prime.analogleverdrag.mixin.CreateAnalogLeverBlockMixin;
 import prime.analogleverdrag.network.ServerboundSetLeverSignal;
+import prime.analogleverdrag.network.ServerboundSetWrenchInversion;
 import prime.analogleverdrag.network.ServerboundWrenchPickup;
 import prime.analogleverdrag.util.CreateAnalogLeverVisualHooks;
 import prime.analogleverdrag.util.WrenchInvertState;
@@ -102,6 +103,11 @@ class WrenchTest {
         world.tick(2);
         CommonConfig.ALLOW_WRENCH_INVERSION.set(true);
         assertFalse(serverInverted());
+
+        world.give(null);
+        PacketDistributor.sendToServer(new ServerboundSetWrenchInversion(TestWorld.LEVER, true, true));
+        world.tick(2);
+        assertFalse(serverInverted(), "no wrench in the main hand");
     }
 
     private boolean pickUp() {

@@ -2,6 +2,7 @@ package prime.analogleverdrag.network;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -49,6 +50,17 @@ public record ServerboundSetWrenchInversion(BlockPos pos, boolean inverted, bool
             // the other handlers, there is no isLoaded check before reading the block.
             if (player.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) > 16.0D) {
                 AnalogLeverDrag.debugLog("[ALD-DEBUG] SERVER wrench inversion ignored: too far pos={}", pos);
+                return;
+            }
+
+            // The client only supplies a position, so the wrench, the game mode and the block's
+            // protection are checked here again, as the pickup handler does.
+            if (!"create:wrench".equals(BuiltInRegistries.ITEM.getKey(player.getMainHandItem().getItem()).toString())) {
+                AnalogLeverDrag.debugLog("[ALD-DEBUG] SERVER wrench inversion ignored: main hand is not create:wrench pos={}", pos);
+                return;
+            }
+            if (player.blockActionRestricted(level, pos, player.gameMode.getGameModeForPlayer()) || !level.mayInteract(player, pos)) {
+                AnalogLeverDrag.debugLog("[ALD-DEBUG] SERVER wrench inversion ignored: player may not modify block pos={}", pos);
                 return;
             }
 
