@@ -26,19 +26,20 @@ public abstract class LevelRedstoneSignalMixin {
      */
     @Inject(method = "getSignal", at = @At("RETURN"), cancellable = true, require = 0)
     private void analogleverdrag$logicalLeverSignal(BlockPos pos, Direction direction, CallbackInfoReturnable<Integer> cir) {
-        analogleverdrag$applyLogicalLeverSignal(pos, cir);
+        analogleverdrag$applyLogicalLeverSignal(pos, null, cir);
     }
 
     @Inject(method = "getDirectSignal", at = @At("RETURN"), cancellable = true, require = 0)
     private void analogleverdrag$logicalLeverDirectSignal(BlockPos pos, Direction direction, CallbackInfoReturnable<Integer> cir) {
-        analogleverdrag$applyLogicalLeverSignal(pos, cir);
+        analogleverdrag$applyLogicalLeverSignal(pos, direction, cir);
     }
 
     /**
      * Leaves the return value untouched unless the block at pos is invertible and currently marked
-     * inverted.
+     * inverted. A direct query passes its side: a lever strongly powers only the block it is
+     * attached to, so every other side keeps the vanilla answer.
      */
-    private void analogleverdrag$applyLogicalLeverSignal(BlockPos pos, CallbackInfoReturnable<Integer> cir) {
+    private void analogleverdrag$applyLogicalLeverSignal(BlockPos pos, Direction directSide, CallbackInfoReturnable<Integer> cir) {
         Level level = (Level) (Object) this;
 
         if (pos == null) {
@@ -47,6 +48,10 @@ public abstract class LevelRedstoneSignalMixin {
 
         BlockState state = level.getBlockState(pos);
         if (!WrenchInvertState.isInvertible(state) || !WrenchInvertState.isInverted(level, pos, state)) {
+            return;
+        }
+        Direction attached = LeverAccess.getAttachedDirection(state);
+        if (directSide != null && attached != null && attached != directSide) {
             return;
         }
 

@@ -30,7 +30,7 @@ public abstract class RedstoneSignalMixin {
     )
     private void analogleverdrag$invertDnDecorSignal(BlockGetter blockGetter, BlockPos pos, Direction direction,
                                                       CallbackInfoReturnable<Integer> cir) {
-        analogleverdrag$applyDnDecorWrenchInversion(blockGetter, pos, cir);
+        analogleverdrag$applyDnDecorWrenchInversion(blockGetter, pos, null, cir);
     }
 
     @Inject(
@@ -41,11 +41,13 @@ public abstract class RedstoneSignalMixin {
     )
     private void analogleverdrag$invertDnDecorDirectSignal(BlockGetter blockGetter, BlockPos pos, Direction direction,
                                                             CallbackInfoReturnable<Integer> cir) {
-        analogleverdrag$applyDnDecorWrenchInversion(blockGetter, pos, cir);
+        analogleverdrag$applyDnDecorWrenchInversion(blockGetter, pos, direction, cir);
     }
 
-    // For wrench-inverted linear levers, replace the returned signal with the inverted logical output.
-    private void analogleverdrag$applyDnDecorWrenchInversion(BlockGetter blockGetter, BlockPos pos,
+    // For wrench-inverted linear levers, replace the returned signal with the inverted logical
+    // output; a direct query passes its side, and only the side the lever is attached to is
+    // strongly powered, so other sides keep the vanilla answer.
+    private void analogleverdrag$applyDnDecorWrenchInversion(BlockGetter blockGetter, BlockPos pos, Direction directSide,
                                                               CallbackInfoReturnable<Integer> cir) {
         // Only a full Level has block entities and stored invert state; other getters keep the
         // vanilla return value.
@@ -57,6 +59,10 @@ public abstract class RedstoneSignalMixin {
         // cast through Object gets past the compile-time type check.
         BlockState state = (BlockState) (Object) this;
         if (!LeverAccess.isDnDecorLinearLever(state) || !WrenchInvertState.isInverted(level, pos, state)) {
+            return;
+        }
+        Direction attached = LeverAccess.getAttachedDirection(state);
+        if (directSide != null && attached != null && attached != directSide) {
             return;
         }
 

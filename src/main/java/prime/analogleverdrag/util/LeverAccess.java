@@ -17,6 +17,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 import prime.analogleverdrag.AnalogLeverDrag;
@@ -253,6 +254,21 @@ public final class LeverAccess {
         if (isCrank(state)) return ControlType.CIRCULAR;
         if (isCompactGearbox(state)) return ControlType.GEARBOX;
         return ControlType.LINEAR;
+    }
+
+    /**
+     * The side a face-attached lever strongly powers, as vanilla levers do: up from the floor,
+     * down from the ceiling, else its facing. Null when the block has no attach face.
+     */
+    public static Direction getAttachedDirection(BlockState state) {
+        if (!state.hasProperty(BlockStateProperties.ATTACH_FACE) || !state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) {
+            return null;
+        }
+        return switch (state.getValue(BlockStateProperties.ATTACH_FACE)) {
+            case FLOOR -> Direction.UP;
+            case CEILING -> Direction.DOWN;
+            case WALL -> state.getValue(BlockStateProperties.HORIZONTAL_FACING);
+        };
     }
 
     public static boolean isCrank(BlockState state) { return SUPPLEMENTARIES_CRANK.equals(getBlockId(state)); }
