@@ -59,6 +59,12 @@ public abstract class MouseHandlerMixin {
         if (rawX == null || rawY == null) {
             return;
         }
+        // Cancelling below skips vanilla's own reset of the delta, so the movement is only taken
+        // here when this hook can zero the delta fields; a delta seen only through the velocity
+        // getters is left to vanilla and the redirect below.
+        if (!analogleverdrag$canClearAccumulatedMouseDelta(self)) {
+            return;
+        }
 
         // Converts the sensitivity option as vanilla does. Example: sensitivity 0.5 gives 0.5; 0.5
         // cubed times 8 is a multiplier of 1.0.
@@ -112,6 +118,12 @@ public abstract class MouseHandlerMixin {
             return shortValue;
         }
         return analogleverdrag$tryInvokeDouble(handler, xAxis ? "getXVelocity" : "getYVelocity");
+    }
+
+    /** The delta can be zeroed only through its fields, under either name, on both axes. */
+    private static boolean analogleverdrag$canClearAccumulatedMouseDelta(MouseHandler handler) {
+        return (analogleverdrag$tryGetDouble(handler, "accumulatedDX") != null || analogleverdrag$tryGetDouble(handler, "n") != null)
+                && (analogleverdrag$tryGetDouble(handler, "accumulatedDY") != null || analogleverdrag$tryGetDouble(handler, "o") != null);
     }
 
     private static void analogleverdrag$clearAccumulatedMouseDelta(MouseHandler handler) {
