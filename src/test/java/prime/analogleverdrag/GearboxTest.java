@@ -115,6 +115,14 @@ class GearboxTest {
     }
 
     @Test
+    void theClientShowsALocalGearChangeOnTheGearboxItself() {
+        BlockPos pos = new BlockPos(2, 64, -1);
+        world.place(pos, CompactGearbox.SEQUENTIAL_GEARBOX.defaultBlockState());
+        LeverAccess.setClientVisualSignal(world.mc.level, pos, world.mc.level.getBlockState(pos), world.mc.level.getBlockEntity(pos), 4);
+        assertEquals(4, world.mc.level.getBlockState(pos).getValue(GearboxBlock.GEAR));
+    }
+
+    @Test
     void aControllerForwardsReadsAndWritesToTheGearboxBelowAndRefusesWithoutOne() {
         BlockPos controller = new BlockPos(2, 65, 0);
         world.place(controller.below(), CompactGearbox.COMPACT_GEARBOX.defaultBlockState().setValue(GearboxBlock.GEAR, 3));

@@ -654,6 +654,13 @@ public final class LeverAccess {
             return;
         }
 
+        // A sequential gearbox keeps its gear in the block state, like the base below a controller.
+        IntegerProperty gearProperty = isCompactGearbox(state) ? findIntegerProperty(state, "gear") : null;
+        if (gearProperty != null) {
+            level.setBlock(pos, state.setValue(gearProperty, Mth.clamp(signal, 0, 6)), Block.UPDATE_CLIENTS);
+            return;
+        }
+
         IntegerProperty powerProperty = findIntegerProperty(state, "power");
         if (powerProperty != null) {
             BlockState newState = state.setValue(powerProperty, signal);
