@@ -388,11 +388,12 @@ public final class ClientConfigScreen extends Screen {
         this.maxFormScroll = Math.max(0, contentEndY - this.contentTop - availableContentH);
         int clampedScroll = Mth.clamp(this.formScroll, 0, this.maxFormScroll);
         if (clampedScroll != this.formScroll || oldMaxFormScroll != this.maxFormScroll) {
+            boolean scrollWasTooLarge = this.formScroll > clampedScroll;
             this.formScroll = clampedScroll;
             // If the content shrank below the current scroll, the rows were placed using an offset
             // that is now too large. Laying out again with the clamped value fixes their
             // positions. The recursion ends because the second pass computes the same maximum.
-            if (oldMaxFormScroll != this.maxFormScroll && this.formScroll > this.maxFormScroll) {
+            if (oldMaxFormScroll != this.maxFormScroll && scrollWasTooLarge) {
                 rebuildLayout();
                 return;
             }

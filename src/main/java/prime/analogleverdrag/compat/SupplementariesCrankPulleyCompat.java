@@ -29,8 +29,8 @@ public final class SupplementariesCrankPulleyCompat {
     private static Method turnMethod;
     private static Method windPulleyMethod;
     /**
-     * Last game tick that effects were played, keyed by player, dimension and position. Entries
-     * are overwritten but never removed, so the map grows by one entry for each distinct key.
+     * Last game tick that effects were played, keyed by player, dimension and position. Only the
+     * current tick's entries can hold back a repeat, so older ones are dropped as ticks pass.
      */
     private static final Map<String, Long> EFFECT_TICKS = new ConcurrentHashMap<>();
 
@@ -141,6 +141,7 @@ public final class SupplementariesCrankPulleyCompat {
         long tick = level.getGameTime();
         // With no player, every caller at the same position shares one "noplayer" key.
         String key = (player == null ? "noplayer" : player.getUUID().toString()) + "|" + level.dimension().location() + "|" + pos.asLong();
+        EFFECT_TICKS.values().removeIf(entryTick -> entryTick != tick);
         Long oldTick = EFFECT_TICKS.put(key, tick);
         return oldTick == null || oldTick != tick;
     }

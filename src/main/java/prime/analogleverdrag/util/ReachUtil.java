@@ -74,7 +74,8 @@ public final class ReachUtil {
     }
 
     // Tries the vanilla attribute first, then the NeoForge and Forge ones; the result is cached once looked up.
-    private static Object getBlockReachAttribute() {
+    // Synchronized, since the client and the integrated server threads may both ask first.
+    private static synchronized Object getBlockReachAttribute() {
         // The lookup runs once per JVM even when every source fails; a null result is cached too.
         if (lookedUpBlockReachAttribute) {
             return cachedBlockReachAttribute;
