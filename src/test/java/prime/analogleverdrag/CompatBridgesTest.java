@@ -43,7 +43,7 @@ import prime.analogleverdrag.mixin.SimulatedThrottleMouseMoveMixin;
 import prime.analogleverdrag.network.ServerboundDriveByWireCutter;
 import prime.analogleverdrag.util.WrenchInvertState;
 
-/** J13 Drive-by-Wire cutter packet, J14 Controllable controller drag, J15 Simulated throttle lever wheel and keys. */
+/** Drive-by-Wire cutter packet, Controllable controller drag, Simulated throttle lever wheel and keys. */
 class CompatBridgesTest {
     private static final BlockPos LEVER = TestWorld.LEVER;
     private static final ThrottleLeverHoldInteraction THROTTLE = SimClickInteractions.THROTTLE_LEVER_MANAGER;
@@ -62,7 +62,7 @@ class CompatBridgesTest {
         world.tick();
     }
 
-    // J13: Drive-by-Wire cutter
+    // Drive-by-Wire cutter
 
     private int wiresFrom(BlockPos pos) {
         return WireNetworkManager.getWiresFrom(world.level, pos).size();
@@ -103,7 +103,7 @@ class CompatBridgesTest {
         assertEquals(0, wiresFrom(LEVER), "control: in reach, cutter in hand, lever");
     }
 
-    // J14: Controllable
+    // Controllable
 
     private Controller connectController() {
         Controller pad = new Controller();
@@ -194,7 +194,7 @@ class CompatBridgesTest {
         assertFalse(LeverDragClient.isActive());
     }
 
-    // J15: Simulated throttle lever
+    // Simulated throttle lever
 
     private void placeThrottle(BlockPos pos, boolean inverted) {
         world.place(pos, Simulated.THROTTLE_LEVER.defaultBlockState().setValue(ThrottleLeverBlock.INVERTED, inverted));

@@ -29,7 +29,7 @@ import example.Host;
 import prime.analogleverdrag.config.ClientConfig;
 import prime.analogleverdrag.config.CommonConfig;
 
-/** J11: the config screen, opened through the registered factory and driven through its input methods. */
+/** The config screen, opened through the registered factory and driven through its input methods. */
 class ConfigScreenTest {
     private final Minecraft mc = Minecraft.getInstance();
     private final Screen parent = new Screen(Component.literal("Parent")) {

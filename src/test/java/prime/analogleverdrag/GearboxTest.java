@@ -25,7 +25,7 @@ import prime.analogleverdrag.mixin.KeyboardHandlerMixin;
 import prime.analogleverdrag.util.LeverAccess;
 
 /**
- * J6: Compact Gearbox gears chosen by the mouse gates, the direct gear keys and a controller. The
+ * Compact Gearbox gears chosen by the mouse gates, the direct gear keys and a controller. The
  * mod remembers a gear per position for the whole session, so each test uses its own positions.
  */
 class GearboxTest {

@@ -18,7 +18,7 @@ import prime.analogleverdrag.config.ClientConfig;
 import prime.analogleverdrag.config.CommonConfig;
 import prime.analogleverdrag.mixin.MouseHandlerMixin;
 
-/** J2, J3, J10: dragging the Create analog lever with real mouse and key input. */
+/** Dragging the Create analog lever with real mouse and key input. */
 class LeverDragTest {
     private final TestWorld world = TestWorld.open();
 

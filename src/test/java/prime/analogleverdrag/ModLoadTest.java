@@ -30,7 +30,7 @@ import prime.analogleverdrag.client.LeverDragClient;
 import prime.analogleverdrag.config.ClientConfig;
 import prime.analogleverdrag.config.CommonConfig;
 
-/** J1: the host constructs the mod and posts its registration events. */
+/** The host constructs the mod and posts its registration events. */
 class ModLoadTest {
     @Test
     void constructingTheModRegistersConfigsPayloadsKeysScreenAndListeners() {

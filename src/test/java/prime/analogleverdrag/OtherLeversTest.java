@@ -28,7 +28,7 @@ import prime.analogleverdrag.network.ServerboundCrankStep;
 import prime.analogleverdrag.network.ServerboundSetLeverSignal;
 import prime.analogleverdrag.util.LeverAccess;
 
-/** J5 and J7: the DnDecor levers and the Supplementaries crank with the pulley behind it. */
+/** The DnDecor levers and the Supplementaries crank with the pulley behind it. */
 class OtherLeversTest {
     private static final BlockPos SPOT = new BlockPos(-1, 64, 0);
     private static final BlockPos PULLEY = SPOT.relative(Direction.WEST);

@@ -19,7 +19,7 @@ import prime.analogleverdrag.network.ServerboundLeverDragState;
 import prime.analogleverdrag.network.ServerboundSetLeverSignal;
 import prime.analogleverdrag.util.LeverAccess;
 
-/** J4: the server checks every set-signal and drag-state request it gets from the client. */
+/** The server checks every set-signal and drag-state request it gets from the client. */
 class ServerChecksTest {
     private final TestWorld world = TestWorld.open();
 

@@ -16,7 +16,7 @@ import prime.analogleverdrag.config.ClientConfig;
 import prime.analogleverdrag.config.CommonConfig;
 import prime.analogleverdrag.network.DragSessionTracker;
 
-/** J12: per-block server and client toggles, debug logs, and vanilla's right-click delay. */
+/** Per-block server and client toggles, debug logs, and vanilla's right-click delay. */
 class TogglesAndLogsTest {
     private final TestWorld world = TestWorld.open();
 

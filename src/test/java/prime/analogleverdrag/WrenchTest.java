@@ -33,7 +33,7 @@ import prime.analogleverdrag.network.ServerboundWrenchPickup;
 import prime.analogleverdrag.util.CreateAnalogLeverVisualHooks;
 import prime.analogleverdrag.util.WrenchInvertState;
 
-/** J8 and J9: the Create wrench inverts a linear lever, and with Shift picks it up. */
+/** The Create wrench inverts a linear lever, and with Shift picks it up. */
 class WrenchTest {
     private static boolean cancelBreaks;
 
