@@ -77,8 +77,8 @@ public final class ClientConfig {
                 .defineInRange("circular_interface_scale", 0.85D, 0.10D, 10.00D);
         builder.pop();
 
-        // Display options for the overlays. According to its own comment, SHOW_INTERFACE hides
-        // only the visuals, and dragging keeps working.
+        // Display options for the overlays. SHOW_INTERFACE hides only the visuals, and dragging
+        // keeps working.
         builder.push("interface");
         ORIENTATION_AWARE_LINEAR_UI = builder
                 .comment("If enabled, wall-mounted linear levers use inverted vertical UI: signal 0 at top and 15 at bottom. Disable to keep one direction everywhere.")
@@ -101,8 +101,7 @@ public final class ClientConfig {
                 .comment("UI smoothing for the circular crank interface only. 0.15 matches the linear throttle-style catch-up; 0.00 snaps instantly; higher values are slower.")
                 .translation("config.analogleverdrag.circular_ui_smoothing")
                 .defineInRange("circular_ui_smoothing", 0.15D, 0.00D, 0.80D);
-        // Still defined so that existing config files keep their key. Its description says
-        // gameplay ignores it.
+        // Still defined so that existing config files keep their key. Gameplay ignores it.
         WRENCH_PRESERVES_HANDLE_POSITION = builder
                 .comment("Deprecated/internal compatibility flag. Wrench inversion now always preserves the in-world handle position for Create and DnDecor levers; this value is ignored by gameplay code.")
                 .translation("config.analogleverdrag.wrench_preserves_handle_position")
@@ -127,7 +126,7 @@ public final class ClientConfig {
                 .comment("If enabled, DnDecor breaker switch uses its own dark red/gray overlay theme. If disabled, it uses the normal DnDecor linear lever colors.")
                 .translation("config.analogleverdrag.breaker_switch_block_theme")
                 .define("breaker_switch_block_theme", true);
-        // The description says these labels depend on SHOW_STEP_MARKERS also being on.
+        // These labels depend on SHOW_STEP_MARKERS also being on.
         SHOW_BREAKER_SWITCH_STEP_LABELS = builder
                 .comment("If enabled, DnDecor breaker switch shows 0/8/15 labels next to its three allowed positions. Requires step markers to be enabled.")
                 .translation("config.analogleverdrag.show_breaker_switch_step_labels")

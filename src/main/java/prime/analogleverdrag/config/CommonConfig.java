@@ -61,8 +61,7 @@ public final class CommonConfig {
             .comment("Server/common toggle: allow clients to use the Unlock camera mode while a lever interface is open.")
                 .translation("config.analogleverdrag.allow_unlock_camera")
                 .define("allow_unlock_camera", true);
-        // Still defined so existing files holding this key load without complaint; the shown code
-        // only defines it.
+        // Still defined so existing files holding this key load without complaint; nothing reads it.
         RESPECT_ITEM_USE_COOLDOWN = builder
             .comment("Internal compatibility value. ALD always respects vanilla right-click/item-use delay; this is kept only so old config files load cleanly.")
                 .translation("config.analogleverdrag.respect_item_use_cooldown")
