@@ -250,9 +250,9 @@ public final class DriveByWireCompat {
             // setAccessible follows.
             final Method method = handler.getDeclaredMethod(
                 "handleWireUse",
-                net.minecraft.world.entity.player.Player.class,
+                Player.class,
                 ItemStack.class,
-                net.minecraft.world.level.Level.class,
+                Level.class,
                 BlockPos.class,
                 Direction.class);
             method.setAccessible(true);

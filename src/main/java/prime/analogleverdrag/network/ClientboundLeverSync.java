@@ -48,7 +48,7 @@ public record ClientboundLeverSync(BlockPos pos, int physicalSignal, int logical
             // Renaming or moving LeverDragClient, or changing the signature of applyServerSync,
             // fails silently here.
             Class<?> clientClass = Class.forName("prime.analogleverdrag.client.LeverDragClient");
-            java.lang.reflect.Method method = clientClass.getMethod(
+            Method method = clientClass.getMethod(
                     "applyServerSync",
                     BlockPos.class,
                     int.class,

@@ -16,38 +16,38 @@ public final class Network {
         registrar.playToServer(
                 ServerboundSetLeverSignal.TYPE,
                 ServerboundSetLeverSignal.STREAM_CODEC,
-                (payload, context) -> ServerboundSetLeverSignal.handle((ServerboundSetLeverSignal) payload, context)
+                (payload, context) -> ServerboundSetLeverSignal.handle(payload, context)
         );
         registrar.playToServer(
                 ServerboundLeverDragState.TYPE,
                 ServerboundLeverDragState.STREAM_CODEC,
-                (payload, context) -> ServerboundLeverDragState.handle((ServerboundLeverDragState) payload, context)
+                (payload, context) -> ServerboundLeverDragState.handle(payload, context)
         );
         registrar.playToServer(
                 ServerboundSetWrenchInversion.TYPE,
                 ServerboundSetWrenchInversion.STREAM_CODEC,
-                (payload, context) -> ServerboundSetWrenchInversion.handle((ServerboundSetWrenchInversion) payload, context)
+                (payload, context) -> ServerboundSetWrenchInversion.handle(payload, context)
         );
         registrar.playToServer(
                 ServerboundWrenchPickup.TYPE,
                 ServerboundWrenchPickup.STREAM_CODEC,
-                (payload, context) -> ServerboundWrenchPickup.handle((ServerboundWrenchPickup) payload, context)
+                (payload, context) -> ServerboundWrenchPickup.handle(payload, context)
         );
         registrar.playToServer(
                 ServerboundCrankStep.TYPE,
                 ServerboundCrankStep.STREAM_CODEC,
-                (payload, context) -> ServerboundCrankStep.handle((ServerboundCrankStep) payload, context)
+                (payload, context) -> ServerboundCrankStep.handle(payload, context)
         );
         registrar.playToServer(
                 ServerboundDriveByWireCutter.TYPE,
                 ServerboundDriveByWireCutter.STREAM_CODEC,
-                (payload, context) -> ServerboundDriveByWireCutter.handle((ServerboundDriveByWireCutter) payload, context)
+                (payload, context) -> ServerboundDriveByWireCutter.handle(payload, context)
         );
         // The only client-bound payload; every other packet here is handled on the server.
         registrar.playToClient(
                 ClientboundLeverSync.TYPE,
                 ClientboundLeverSync.STREAM_CODEC,
-                (payload, context) -> ClientboundLeverSync.handle((ClientboundLeverSync) payload, context)
+                (payload, context) -> ClientboundLeverSync.handle(payload, context)
         );
     }
 }

@@ -100,9 +100,9 @@ public record ServerboundSetWrenchInversion(BlockPos pos, boolean inverted, bool
                     // inversion gets saved.
                     blockEntity.setChanged();
                 }
-                // Flag 2 sends the update to clients without the neighbour update that flag 1
-                // would trigger; neighbours are updated afterwards by updateAllNeighbors.
-                level.sendBlockUpdated(pos, state, state, 2);
+                // UPDATE_CLIENTS sends the update to clients without the neighbour update that
+                // UPDATE_NEIGHBORS would trigger; neighbours are updated afterwards by updateAllNeighbors.
+                level.sendBlockUpdated(pos, state, state, Block.UPDATE_CLIENTS);
             } else {
                 // Alternate mode: keep the logical output stable and recompute the raw state.
                 newLogicalSignal = oldLogicalSignal;

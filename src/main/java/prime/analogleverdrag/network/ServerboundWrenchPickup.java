@@ -8,10 +8,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.CommonHooks;
@@ -50,15 +48,11 @@ public record ServerboundWrenchPickup(BlockPos pos) implements CustomPacketPaylo
         // All checks and world changes run on the main server thread, never on the network thread
         // that decoded the packet.
         context.enqueueWork(() -> {
-            Player genericPlayer = context.player();
-
-            if (!(genericPlayer instanceof ServerPlayer player)) {
+            if (!(context.player() instanceof ServerPlayer player)) {
                 return;
             }
 
-            Level genericLevel = player.level();
-
-            if (!(genericLevel instanceof ServerLevel level)) {
+            if (!(player.level() instanceof ServerLevel level)) {
                 return;
             }
 
