@@ -84,15 +84,15 @@ public final class LeverAccess {
         ResourceLocation id = getBlockId(state);
 
         if (CREATE_ANALOG_LEVER.equals(id) || CREATE_CONNECTED_LINKED_ANALOG_LEVER.equals(id))
-            return (Boolean) CommonConfig.ENABLE_CREATE_ANALOG_LEVER.get();
+            return CommonConfig.ENABLE_CREATE_ANALOG_LEVER.get();
         if (DNDECOR_STEPPED_LEVER.equals(id))
-            return (Boolean) CommonConfig.ENABLE_DNDECOR_STEPPED_LEVER.get();
+            return CommonConfig.ENABLE_DNDECOR_STEPPED_LEVER.get();
         if (DNDECOR_BREAKER_SWITCH.equals(id))
-            return (Boolean) CommonConfig.ENABLE_DNDECOR_BREAKER_SWITCH.get();
+            return CommonConfig.ENABLE_DNDECOR_BREAKER_SWITCH.get();
         if (COMPACT_GEARBOX_SEQUENTIAL.equals(id) || COMPACT_GEARBOX_CONTROLLER.equals(id))
-            return (Boolean) CommonConfig.ENABLE_COMPACT_GEARBOX.get();
+            return CommonConfig.ENABLE_COMPACT_GEARBOX.get();
         if (SUPPLEMENTARIES_CRANK.equals(id))
-            return (Boolean) CommonConfig.ENABLE_SUPPLEMENTARIES_CRANK.get();
+            return CommonConfig.ENABLE_SUPPLEMENTARIES_CRANK.get();
 
         return false;
     }
@@ -663,8 +663,7 @@ public final class LeverAccess {
 
         IntegerProperty powerProperty = findIntegerProperty(state, "power");
         if (powerProperty != null) {
-            BlockState newState = state.setValue(powerProperty, signal);
-            level.setBlock(pos, newState, Block.UPDATE_CLIENTS);
+            level.setBlock(pos, state.setValue(powerProperty, signal), Block.UPDATE_CLIENTS);
             return;
         }
         setClientVisualSignal(blockEntity, isDnDecorBreakerSwitch(state) ? breakerSignalToState(signal) : signal);
@@ -682,8 +681,7 @@ public final class LeverAccess {
         signal = normalizeSignalForBlock(state, signal);
         IntegerProperty powerProperty = findIntegerProperty(state, "power");
         if (powerProperty != null) {
-            BlockState newState = state.setValue(powerProperty, signal);
-            level.setBlock(pos, newState, Block.UPDATE_CLIENTS);
+            level.setBlock(pos, state.setValue(powerProperty, signal), Block.UPDATE_CLIENTS);
             return;
         }
         setClientVisualSignalInternal(blockEntity, isDnDecorBreakerSwitch(state) ? breakerSignalToState(signal) : signal, true);
@@ -757,7 +755,7 @@ public final class LeverAccess {
 
             Method chase = findCompatibleChaseMethod(clientState.getClass());
             if (chase != null) {
-                Object smooth = null;
+                Object chaser = null;
                 // chase takes a target, a speed and an enum mode. The mode constant named "EXP" is
                 // used when it exists, otherwise the first constant of the enum.
                 Class<?> chaserType = chase.getParameterTypes()[2];
@@ -766,20 +764,20 @@ public final class LeverAccess {
                     if (consts != null) {
                         for (Object c : consts) {
                             if ("EXP".equals(String.valueOf(c))) {
-                                smooth = c;
+                                chaser = c;
                                 break;
                             }
                         }
-                        if (smooth == null && consts.length > 0)
-                            smooth = consts[0];
+                        if (chaser == null && consts.length > 0)
+                            chaser = consts[0];
                     }
                 }
-                if (smooth != null) {
+                if (chaser != null) {
                     chase.setAccessible(true);
                     chase.invoke(clientState,
                         castNumberFor(chase.getParameterTypes()[0], signal),
                         castNumberFor(chase.getParameterTypes()[1], 0.2f),
-                        smooth);
+                        chaser);
                 }
             }
         } catch (ReflectiveOperationException | RuntimeException ignored) {
@@ -799,22 +797,22 @@ public final class LeverAccess {
             Method chase = findCompatibleChaseMethod(clientState.getClass());
             if (chase == null)
                 return;
-            Object smooth = null;
+            Object chaser = null;
             Class<?> chaserType = chase.getParameterTypes()[2];
             if (chaserType.isEnum()) {
                 Object[] consts = chaserType.getEnumConstants();
                 if (consts != null) {
                     for (Object c : consts) {
                         if ("EXP".equals(String.valueOf(c))) {
-                            smooth = c;
+                            chaser = c;
                             break;
                         }
                     }
-                    if (smooth == null && consts.length > 0)
-                        smooth = consts[0];
+                    if (chaser == null && consts.length > 0)
+                        chaser = consts[0];
                 }
             }
-            if (smooth == null)
+            if (chaser == null)
                 return;
 
             chase.setAccessible(true);
@@ -822,7 +820,7 @@ public final class LeverAccess {
                 clientState,
                 castNumberFor(chase.getParameterTypes()[0], signal),
                 castNumberFor(chase.getParameterTypes()[1], 0.2f),
-                smooth
+                chaser
             );
         } catch (ReflectiveOperationException | RuntimeException ignored) {
         }
@@ -915,7 +913,7 @@ public final class LeverAccess {
      * The block's own position and all six adjacent positions are notified, which reaches blocks
      * two steps away from the lever.
      */
-    private static void updateNeighbors(Level level, BlockPos pos, net.minecraft.world.level.block.Block block) {
+    private static void updateNeighbors(Level level, BlockPos pos, Block block) {
         level.updateNeighborsAt(pos, block);
         for (Direction d : Direction.values())
             level.updateNeighborsAt(pos.relative(d), block);
