@@ -105,17 +105,17 @@ public abstract class MouseHandlerMixin {
     }
 
     private static Double analogleverdrag$getAccumulatedMouseDelta(MouseHandler handler, boolean xAxis) {
-        // Tries the readable field name first, then the short one, then a velocity getter.
+        // Tries the readable field name first, then the obfuscated one, then a velocity getter.
         String officialField = xAxis ? "accumulatedDX" : "accumulatedDY";
-        String shortField = xAxis ? "n" : "o";
+        String obfuscatedField = xAxis ? "n" : "o";
 
         Double officialValue = analogleverdrag$tryGetDouble(handler, officialField);
         if (officialValue != null) {
             return officialValue;
         }
-        Double shortValue = analogleverdrag$tryGetDouble(handler, shortField);
-        if (shortValue != null) {
-            return shortValue;
+        Double obfuscatedValue = analogleverdrag$tryGetDouble(handler, obfuscatedField);
+        if (obfuscatedValue != null) {
+            return obfuscatedValue;
         }
         return analogleverdrag$tryInvokeDouble(handler, xAxis ? "getXVelocity" : "getYVelocity");
     }
