@@ -494,7 +494,7 @@ public final class ClientConfigScreen extends Screen {
     }
 
     /**
-     * This and supportedBlockDescription are not called by any code shown here.
+     * This and supportedBlockDescription are not called from anywhere.
      */
     private Component supportedBlockLabel(String externalBlockKey, String fallbackBlockKey) {
         return localizedName(externalBlockKey, fallbackBlockKey);
@@ -703,12 +703,12 @@ public final class ClientConfigScreen extends Screen {
         graphics.drawString(this.font, lines.get(0), x, y - 2, color, true);
         FormattedCharSequence secondLine = lines.get(1);
         if (lines.size() > 2) {
-            String secondText = label.getString();
+            String fullText = label.getString();
             int firstWidth = this.font.width(lines.get(0));
             // Estimates how many characters fit on the first line by measuring the plain string.
             // The remainder starts roughly where the wrapped first line ended.
-            int approxChars = Math.max(0, this.font.plainSubstrByWidth(secondText, firstWidth).length());
-            String remainder = approxChars < secondText.length() ? secondText.substring(approxChars).trim() : secondText;
+            int approxChars = Math.max(0, this.font.plainSubstrByWidth(fullText, firstWidth).length());
+            String remainder = approxChars < fullText.length() ? fullText.substring(approxChars).trim() : fullText;
             int ellipsisWidth = this.font.width("...");
             String trimmed = this.font.plainSubstrByWidth(remainder, Math.max(8, this.labelMaxWidth - ellipsisWidth));
             graphics.drawString(this.font, trimmed + "...", x, y + 8, color, true);
@@ -862,14 +862,14 @@ public final class ClientConfigScreen extends Screen {
         int slotCenterX = barX + barW / 2;
 
         int panelFill = breakerSwitchTheme ? -1440735198 : steppedLeverTheme ? -1441655784 : -1441526519;
-        int panelTop = breakerSwitchTheme ? -4146512 : steppedLeverTheme ? -7432546 : -1524108;
+        int panelTopColor = breakerSwitchTheme ? -4146512 : steppedLeverTheme ? -7432546 : -1524108;
         int panelBottomColor = breakerSwitchTheme ? -11908789 : steppedLeverTheme ? -11577763 : -9553379;
         int panelSide = breakerSwitchTheme ? -6317165 : steppedLeverTheme ? -7432546 : -1524108;
         int panelSideDark = breakerSwitchTheme ? -12632510 : steppedLeverTheme ? -11577763 : -9553379;
         if (this.showInterfacePanel) {
             graphics.fill(2, 3, panelW + 2, panelH + 3, 0x66000000);
             graphics.fill(0, 0, panelW, panelH, panelFill);
-            graphics.fill(0, 0, panelW, 1, panelTop);
+            graphics.fill(0, 0, panelW, 1, panelTopColor);
             graphics.fill(0, panelH - 1, panelW, panelH, panelBottomColor);
             graphics.fill(0, 0, 1, panelH, panelSide);
             graphics.fill(panelW - 1, 0, panelW, panelH, panelSideDark);

@@ -193,8 +193,8 @@ public final class ClientEvents {
         }
 
         int action = event.getAction();
-        // Action 1 is a press and 2 is a key repeat; releases are ignored.
-        if (action != 1 && action != 2) {
+        // Only presses and key repeats count; releases are ignored.
+        if (action != GLFW.GLFW_PRESS && action != GLFW.GLFW_REPEAT) {
             return;
         }
 
@@ -716,8 +716,7 @@ public final class ClientEvents {
             return false;
         }
 
-        boolean useDown = isUseMouseButtonDown(minecraft);
-        if (!useDown) {
+        if (!isUseMouseButtonDown(minecraft)) {
             suppressHeldHoverStart = false;
             wasUseButtonDown = false;
             return false;
@@ -1009,12 +1008,12 @@ public final class ClientEvents {
         return null;
     }
 
-    private static Target findTargetFromPos(Minecraft minecraft, BlockPos hit) {
-        if (minecraft == null || minecraft.level == null || hit == null) {
+    private static Target findTargetFromPos(Minecraft minecraft, BlockPos pos) {
+        if (minecraft == null || minecraft.level == null || pos == null) {
             return null;
         }
 
-        return findSupportedWritable(minecraft, hit);
+        return findSupportedWritable(minecraft, pos);
     }
 
     /**

@@ -519,7 +519,6 @@ public final class LeverDragClient {
         // If the mixin delivered input within the last 100 ms, the fallback stays idle but keeps
         // the origin current, so it does not jump when it takes over.
         if (lastMixinMouseAtMs > 0L && nowMs - lastMixinMouseAtMs < 100L) {
-            // Prefer the Mixin path when it is working. Keep cursor origin hot so the fallback does not jump when needed.
             captureCursorPosition(minecraft);
             return;
         }
@@ -628,7 +627,7 @@ public final class LeverDragClient {
     private static void applyGearboxMouseDelta(Minecraft minecraft, double yawDelta, double pitchDelta) {
         double gearboxSensitivity = safeSensitivity(ClientConfig.COMPACT_GEARBOX_SENSITIVITY.get(), 0.10D);
         // At gearbox sensitivity 0.10, the scale is 0.10 / 72, so about 720 units of mouse delta
-        // cross the whole -1..1 field.
+        // move the handle from the centre to one end of the -1..1 field.
         double scale = gearboxSensitivity / (BASE_PITCH_PER_FULL_RANGE * 0.4D);
         double dx = yawDelta * scale;
         double dy = pitchDelta * scale;
@@ -748,7 +747,7 @@ public final class LeverDragClient {
                 nextY = 0.0D;
             }
             double nextX = gearboxShiftX + dx;
-            if (lane >= -0 && lane <= 0) {
+            if (lane == 0) {
                 nextX = Mth.clamp(nextX, -gearboxCenterSlotHalfWidth(nextY), gearboxCenterSlotHalfWidth(nextY));
             } else {
                 nextX = clampGearboxSideSlotXForY(nextX, lane, nextY);
@@ -778,7 +777,7 @@ public final class LeverDragClient {
                 gearboxShiftY = 0.0D;
             } else {
                 double nextY = Mth.clamp(gearboxShiftY + dy * 1.04D, -1.0D, 1.0D);
-                if (mouthLane >= -0 && mouthLane <= 0) {
+                if (mouthLane == 0) {
                     nextX = Mth.clamp(nextX, -gearboxCenterSlotHalfWidth(nextY), gearboxCenterSlotHalfWidth(nextY));
                 } else {
                     nextX = clampGearboxSideSlotXForY(nextX, mouthLane, nextY);
@@ -790,7 +789,6 @@ public final class LeverDragClient {
             // Inside a slot, sideways motion is damped; if the handle has drifted between slots,
             // it drops back onto the neutral rail.
             int lane = gearboxVerticalSlotLaneFromX(gearboxShiftX);
-            // A handle that has drifted between slots falls back onto the neutral rail.
             if (lane == 99) {
                 gearboxShiftY = 0.0D;
                 gearboxShiftX = Mth.clamp(gearboxShiftX + dx, -1.0D, 1.0D);
@@ -802,7 +800,7 @@ public final class LeverDragClient {
                 if (Math.abs(nextY) <= neutralRailBand) {
                     nextY = 0.0D;
                 }
-                if (lane >= -0 && lane <= 0) {
+                if (lane == 0) {
                     nextX = Mth.clamp(nextX, -gearboxCenterSlotHalfWidth(nextY), gearboxCenterSlotHalfWidth(nextY));
                 } else {
                     nextX = clampGearboxSideSlotXForY(nextX, lane, nextY);
@@ -1039,7 +1037,6 @@ public final class LeverDragClient {
         // A read gear of 0, which in this layout is also the lane-1 lower gear, is treated as
         // neutral the first time a position is seen.
         if (clamped == 0) {
-            // A read gear of 0 starts (and is remembered) as neutral.
             if (pos != null) {
                 compactGearboxRememberedGears.put(pos.immutable(), 1);
             }
@@ -1309,7 +1306,6 @@ public final class LeverDragClient {
 
         // A zero-delta scroll is still consumed, so the hotbar does not scroll during a drag.
         if (Math.abs(scrollDelta) < 0.0001D) {
-            // Still consume the event so vanilla hotbar scrolling does not happen while an active lever camera lock/drag is running.
             return true;
         }
 
@@ -1747,8 +1743,7 @@ public final class LeverDragClient {
         for (Property<?> property : state.getProperties()) {
             String name = property.getName();
             if ("face".equals(name) || "attach_face".equals(name)) {
-                String value = getPropertyValueAsString(state, property);
-                return "wall".equalsIgnoreCase(value);
+                return "wall".equalsIgnoreCase(getPropertyValueAsString(state, property));
             }
         }
         return false;
