@@ -654,10 +654,11 @@ public final class LeverAccess {
             return;
         }
 
-        // A sequential gearbox keeps its gear in the block state, like the base below a controller.
+        // A sequential gearbox keeps its gear in the block state, like the base below a controller;
+        // normalizeSignalForBlock has already limited the signal to gears 0..6.
         IntegerProperty gearProperty = isCompactGearbox(state) ? findIntegerProperty(state, "gear") : null;
         if (gearProperty != null) {
-            level.setBlock(pos, state.setValue(gearProperty, Mth.clamp(signal, 0, 6)), Block.UPDATE_CLIENTS);
+            level.setBlock(pos, state.setValue(gearProperty, signal), Block.UPDATE_CLIENTS);
             return;
         }
 
